@@ -114,8 +114,9 @@ public class CameraBlinkFlashServices extends Service {
     public int onStartCommand(Intent intent, int flags, int startId)  {
 
 
-        // Timing values come from this file, not from the Shared helper's preferences.
-        sharedPreferences = getApplicationContext().getSharedPreferences("Color_Flash_light", MODE_PRIVATE);
+        // Timing values come from the "FlashOnCall" file that the call receiver and the
+        // notification listener read, not from the Shared helper's preferences.
+        sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", MODE_PRIVATE);
 
         try {
 

@@ -59,8 +59,7 @@ public class NotificationService extends NotificationListenerService {
         boolean isNotificationEnable = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_notification_apps_status), true, getApplicationContext());
 
 
-        // SMS timing here is read from the "FlashOnCall" file. The blink service reads the same
-        // keys from a different file.
+        // SMS timing is read from the "FlashOnCall" file, as in the blink service.
         sharedPreferences = context.getSharedPreferences("FlashOnCall", MODE_PRIVATE);
 
         // Below API 19 the default SMS app cannot be queried, so every notification takes the

@@ -1,0 +1,46 @@
+package com.evdelix.studio.torchfalsh;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Robolectric's camera, also recording every flash mode set on it and every release.
+ */
+@Implements(Camera.class)
+public class TorchRecorder extends ShadowCamera {
+    static final List<String> flashModes = Collections.synchronizedList(new ArrayList<String>());
+    static volatile int releases;
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(parameters);
+        flashModes.add(parameters.getFlashMode());
+    }
+
+    @Implementation
+    protected void release() {
+        super.release();
+        releases++;
+    }
+
+    static void clear() {
+        flashModes.clear();
+        releases = 0;
+    }
+
+    static int torchCount() {
+        return Collections.frequency(flashModes, Camera.Parameters.FLASH_MODE_TORCH);
+    }
+
+    /** The last flash mode set, if any, was off. */
+    static boolean leftOff() {
+        return flashModes.isEmpty() || Camera.Parameters.FLASH_MODE_OFF.equals(flashModes.get(flashModes.size() - 1));
+    }
+}
