@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ public class SplashTest {
     @Test
     public void splashOpensMainScreenAfterFiveSecondsAndMainListsApps() throws Exception {
         ActivityController<Splash_Act> splash = Robolectric.buildActivity(Splash_Act.class).setup();
+        ImageView frames = splash.get().findViewById(R.id.frame_anim_img);
+        assertTrue(((AnimationDrawable) frames.getBackground()).isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertTrue(shadowOf(splash.get()).getNextStartedActivity() == null);
 
