@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Robolectric's camera, also recording every flash mode set on it and every release.
+ * Robolectric's camera, also recording every flash mode set on it and how many cameras were released.
  */
 @Implements(Camera.class)
 public class TorchRecorder extends ShadowCamera {
@@ -24,10 +24,13 @@ public class TorchRecorder extends ShadowCamera {
         flashModes.add(parameters.getFlashMode());
     }
 
+    /** Counts the first release of each camera only: a collected camera releases itself again. */
     @Implementation
     protected void release() {
+        if (!isReleased()) {
+            releases++;
+        }
         super.release();
-        releases++;
     }
 
     static void clear() {
