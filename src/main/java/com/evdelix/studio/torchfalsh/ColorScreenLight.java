@@ -17,6 +17,7 @@ public class ColorScreenLight extends AppCompatActivity {
     int hue = 0;
     int runColor;
     float[] hsv;
+    ValueAnimator anim;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,7 +34,7 @@ public class ColorScreenLight extends AppCompatActivity {
         getWindow().setAttributes(lp);
 
         view=(RelativeLayout) findViewById(R.id.color_screen_light);
-        final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
+        anim = ValueAnimator.ofFloat(0, 1);
         anim.setDuration(5000);
         hsv = new float[3];
         // Saturation and value stay fixed at 1, so only the hue changes.
@@ -54,5 +55,11 @@ public class ColorScreenLight extends AppCompatActivity {
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        anim.cancel();
+        super.onDestroy();
     }
 }

@@ -80,8 +80,14 @@ public class Splash_Act extends AppCompatActivity {
                 });
             }
         };
-        // A new delayed run is posted on every resume.
+        // A new delayed run is posted on every resume and removed on pause.
         holder.handler.postDelayed(holder.runnable, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        holder.handler.removeCallbacks(holder.runnable);
     }
 
     /**

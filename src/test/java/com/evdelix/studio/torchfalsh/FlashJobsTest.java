@@ -221,6 +221,26 @@ public class FlashJobsTest {
         assertEquals("empty ticker text", 0, TorchRecorder.releases);
     }
 
+    // ---- All blink loops: a camera fault mid-run ----
+
+    @Test
+    public void aCameraFaultReleasesTheCameraAndStopsTheService() {
+        TorchRecorder.clear();
+        TorchRecorder.broken = true;
+        post(SMS_APP, 0, "New message");
+        assertEquals("SMS", 1, TorchRecorder.releases);
+
+        TorchRecorder.releases = 0;
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals("call", 1, TorchRecorder.releases);
+
+        TorchRecorder.releases = 0;
+        Shared.getInstance().startFlashBlinkService(Feature.TEST.name(), app, CameraBlinkFlashServices.class.getSimpleName());
+        ServiceController<CameraBlinkFlashServices> service = runStartedService();
+        assertEquals("service", 1, TorchRecorder.releases);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
     // ---- helpers ----
 
     private ServiceController<CameraBlinkFlashServices> runStartedService() {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -79,16 +80,24 @@ public class ScreensTest {
         Main_colorflash_Activity main = Robolectric.buildActivity(Main_colorflash_Activity.class).setup().get();
         main.findViewById(R.id.btnColorScreen).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ColorScreenLight light = Robolectric.buildActivity(ColorScreenLight.class, intent).setup().get();
+        ActivityController<ColorScreenLight> lightController = Robolectric.buildActivity(ColorScreenLight.class, intent).setup();
+        ColorScreenLight light = lightController.get();
 
         WindowManager.LayoutParams attributes = light.getWindow().getAttributes();
         assertEquals(1f, attributes.screenBrightness, 0f);
         assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the first frame starts the animation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        View screen = light.findViewById(R.id.color_screen_light);
         float[] hsv = new float[3];
-        Color.colorToHSV(((ColorDrawable) light.findViewById(R.id.color_screen_light).getBackground()).getColor(), hsv);
+        Color.colorToHSV(((ColorDrawable) screen.getBackground()).getColor(), hsv);
         assertEquals(180f, hsv[0], 3f);
+
+        // Closed: the colour cycle ends with it.
+        int shown = ((ColorDrawable) screen.getBackground()).getColor();
+        lightController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(shown, ((ColorDrawable) screen.getBackground()).getColor());
     }
 
     private ListView openMainScreen() {

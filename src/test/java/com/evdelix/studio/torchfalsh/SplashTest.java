@@ -1,6 +1,8 @@
 package com.evdelix.studio.torchfalsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +45,19 @@ public class SplashTest {
         }
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.appName);
         assertEquals("Torch Flash", name.getText().toString());
+    }
+
+    @Test
+    public void leavingTheSplashHoldsTheMainScreenUntilItIsBack() {
+        ActivityController<Splash_Act> splash = Robolectric.buildActivity(Splash_Act.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull("nothing opens in the background", shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull("opened once", shadowOf(splash.get()).getNextStartedActivity());
     }
 }

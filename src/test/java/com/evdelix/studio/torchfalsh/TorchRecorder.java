@@ -17,9 +17,14 @@ import java.util.List;
 public class TorchRecorder extends ShadowCamera {
     static final List<String> flashModes = Collections.synchronizedList(new ArrayList<String>());
     static volatile int releases;
+    /** When set, every flash mode change fails as on a faulty or busy camera. */
+    static volatile boolean broken;
 
     @Implementation
     protected void setParameters(Camera.Parameters parameters) {
+        if (broken) {
+            throw new RuntimeException("camera fault");
+        }
         super.setParameters(parameters);
         flashModes.add(parameters.getFlashMode());
     }
@@ -36,6 +41,7 @@ public class TorchRecorder extends ShadowCamera {
     static void clear() {
         flashModes.clear();
         releases = 0;
+        broken = false;
     }
 
     static int torchCount() {

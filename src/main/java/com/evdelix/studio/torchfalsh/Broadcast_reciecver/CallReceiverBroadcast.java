@@ -11,6 +11,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -88,7 +90,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                         //When call is coming
                         Log.e(TAG, "Ringing");
 
-                        if (getCallStatus(context)) {
+                        if (!getCallStatus(context)) {
                             setCallStatus(true, context);
                         }
 
@@ -165,7 +167,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * Opens the camera and toggles the torch flashCount times, or until pref_call_off_key becomes
-     * true, then releases the camera. Called on the AsyncTask thread.
+     * true, then releases the camera, also when it fails. Called on the AsyncTask thread.
      */
     void flashRunnable(){
         //loop to blink flash
@@ -188,8 +190,17 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
             mCamera.stopPreview();
             mCamera.release();
         }catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try {
-                Toast.makeText(mContext,"Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                // A toast needs a Looper thread, so it is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext,"Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }catch (Exception w){
             }
         }

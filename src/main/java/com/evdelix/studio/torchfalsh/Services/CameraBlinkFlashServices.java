@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -62,16 +63,24 @@ public class CameraBlinkFlashServices extends Service {
             }
             mCamera.stopPreview();
             mCamera.release();
-            // Only the normal path stops the service; on an exception the camera stays open and
-            // only a toast is attempted.
+            // On an exception too, the camera is released and the service stops.
             stopSelf();
 
         } catch (Exception e) {
-            try {
-                Toast.makeText(this, R.string.camera_warning, Toast.LENGTH_SHORT).show();
-            } catch (Exception ef) {
-                stopSelf();
+            if (mCamera != null) {
+                mCamera.release();
             }
+            try {
+                // A toast needs a Looper thread, so it is shown from the main thread.
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CameraBlinkFlashServices.this, R.string.camera_warning, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } catch (Exception ef) {
+            }
+            stopSelf();
         }
     }
 
@@ -121,7 +130,7 @@ public class CameraBlinkFlashServices extends Service {
         try {
 
             // A null intent, such as after a sticky restart, or an unknown type name throws here.
-            // The catch below swallows it, so nothing flashes.
+            // The catch below swallows it and stops the service, so nothing flashes.
             String type = intent.getExtras().getString(getString(R.string.feature_type));
 
             switch (Feature.valueOf(type)) {
@@ -178,6 +187,7 @@ public class CameraBlinkFlashServices extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
 
 

@@ -7,6 +7,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -148,7 +150,7 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * Same loop as the blink service, but it never stops the listener. Any exception, including a
-     * busy camera, ends in a toast attempt.
+     * busy camera, releases the camera and ends in a toast.
      */
     void flashRunnable() {
         try {
@@ -169,8 +171,17 @@ public class NotificationService extends NotificationListenerService {
             mCamera.release();
 
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try {
-                Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                // A toast needs a Looper thread, so it is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (Exception ef) {
 
             }
