@@ -33,7 +33,7 @@ public class ColorScreenLight extends AppCompatActivity {
         lp.screenBrightness = brightness;
         getWindow().setAttributes(lp);
 
-        view=(RelativeLayout) findViewById(R.id.color_screen_light);
+        view=findViewById(R.id.color_screen_light);
         anim = ValueAnimator.ofFloat(0, 1);
         anim.setDuration(5000);
         hsv = new float[3];

@@ -34,7 +34,7 @@ public class Splash_Act extends AppCompatActivity {
         holder.interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
         requestNewInterstitial();
 
-        holder.splash_img = (ImageView) findViewById(R.id.frame_anim_img);
+        holder.splash_img = findViewById(R.id.frame_anim_img);
 
         // The cast below needs frame_animation_splash to be an animation-list drawable; any other
         // type throws ClassCastException.

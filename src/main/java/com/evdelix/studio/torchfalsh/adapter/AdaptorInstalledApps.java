@@ -57,11 +57,11 @@ public class AdaptorInstalledApps extends BaseAdapter {
         // every field below is rebound on each call.
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.row_installed_apps, null);
-            viewHolder = new AdaptorInstalledApps.ViewHolder(convertView);
+            viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         }
         else{
-            viewHolder = (AdaptorInstalledApps.ViewHolder)convertView.getTag();
+            viewHolder = (ViewHolder)convertView.getTag();
         }
 
         viewHolder.appIcon.setImageBitmap(installedAppsList.get(position).getAppIcon());
@@ -107,12 +107,12 @@ public class AdaptorInstalledApps extends BaseAdapter {
          * here.
          */
         ViewHolder(View v) {
-            cardView = (CardView) v.findViewById(R.id.cardview);
+            cardView = v.findViewById(R.id.cardview);
             cardView.setCardBackgroundColor(context.getResources().getColor(R.color.strip_bg));
-            switchFlashEnable = (SwitchCompat) v.findViewById(R.id.switchFlashEnable);
-            appIcon = (ImageView) v.findViewById(R.id.appIcon);
-            appName = (TextView) v.findViewById(R.id.appName);
-            main_layout1 = (LinearLayout) v.findViewById(R.id.main_layout1);
+            switchFlashEnable = v.findViewById(R.id.switchFlashEnable);
+            appIcon = v.findViewById(R.id.appIcon);
+            appName = v.findViewById(R.id.appName);
+            main_layout1 = v.findViewById(R.id.main_layout1);
         }
     }
 }
