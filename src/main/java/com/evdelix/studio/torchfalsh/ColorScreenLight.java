@@ -25,12 +25,9 @@ public class ColorScreenLight extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.color_screen_light);
 
-        float brightness = 255;
-        // screenBrightness ranges from 0 to 1, so 255/255 = 1.0 sets full brightness for this
-        // window only.
-        brightness = brightness/255;
+        // Full brightness for this window only.
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = brightness;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(lp);
 
         view=findViewById(R.id.color_screen_light);

@@ -59,9 +59,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
-        // Mode 0 is MODE_PRIVATE. The "FlashOnCall" file holds the on and off durations in
-        // milliseconds.
-        sharedPreferences = context.getSharedPreferences("FlashOnCall", 0);
+        // The "FlashOnCall" file holds the on and off durations in milliseconds.
+        sharedPreferences = context.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         // If this extra is missing, state is null and the equals calls below throw. The outer
         // catch swallows the error, so nothing happens.
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

@@ -66,7 +66,7 @@ public class NotificationService extends NotificationListenerService {
 
         // Below API 19 the default SMS app cannot be queried, so every notification takes the
         // non-SMS branch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
         }
 
@@ -92,11 +92,11 @@ public class NotificationService extends NotificationListenerService {
 
                             // API 23 and below, and 24–25, delegate to the blink service. API 26
                             // and above blink inside this listener.
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 Shared.getInstance().startFlashBlinkService(Feature.SMS.name(), context,
                                         CameraBlinkFlashServices.class.getSimpleName());
-                            } else if (Build.VERSION.SDK_INT >= 26) {
-                                flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                                 flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                                 flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
                                 new flashTask().execute();
