@@ -42,8 +42,7 @@ public class AppDefaultValues {
 
             if(batteryStatus != null) {
                 // Battery Percentage
-                int value = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                amount = value;
+                amount = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             }else {
                 // With no battery intent, the stored threshold itself is returned.
                 // isBatteryAvailable then compares the threshold with itself and gives false.

@@ -95,7 +95,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
                         // isAudioEnable is false only when the device is unlocked and "alert only
                         // when screen off" is set.
-                        if (isAudioEnable(context) == true) {
+                        if (isAudioEnable(context)) {
                             // When this returns true, it has already cleared pref_call_off_key.
                             // Otherwise the blink loop would stop on its first check.
                             if (RingingMode(context)) {
@@ -153,7 +153,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (comparisonTrueFalse) {
+        } else {
             try {
                 setCallStatus(false, context);
                 Shared.getInstance().saveBooleanToPreferences(context.getString(R.string.pref_call_off_key), true, context);
@@ -220,7 +220,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     void blinkFlash(){
         flashOnOff();
         try {
-            Thread.currentThread().sleep(flash_on_time); // for ON
+            Thread.sleep(flash_on_time); // for ON
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1",e.toString());
@@ -231,7 +231,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         }
         flashOnOff();
         try {
-            Thread.currentThread().sleep(flash_off_time); //for OFF
+            Thread.sleep(flash_off_time); //for OFF
         } catch (InterruptedException f) {
             f.printStackTrace();
             Log.e("Interrupt 2",f.toString());

@@ -93,7 +93,7 @@ public class CameraBlinkFlashServices extends Service {
 
         try {
 
-            Thread.currentThread().sleep(flash_on_time);
+            Thread.sleep(flash_on_time);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class CameraBlinkFlashServices extends Service {
 
         try {
 
-            Thread.currentThread().sleep(flash_off_time);
+            Thread.sleep(flash_off_time);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2", e.toString());

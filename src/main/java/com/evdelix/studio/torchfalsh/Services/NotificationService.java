@@ -198,7 +198,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
 
-            Thread.currentThread().sleep(flash_on_time);
+            Thread.sleep(flash_on_time);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -212,7 +212,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
 
-            Thread.currentThread().sleep(flash_off_time);
+            Thread.sleep(flash_off_time);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
