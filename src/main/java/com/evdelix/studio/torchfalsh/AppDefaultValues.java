@@ -68,10 +68,10 @@ public class AppDefaultValues {
     public boolean isBatteryAvailable(Context context){
         boolean isAvailable = false;
 
-        int value_name = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
+        int minimumPercent = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
         int battery_amount = getBatteryPercentage(context);
 
-        if (battery_amount > value_name){
+        if (battery_amount > minimumPercent){
             isAvailable = true;
         }
 

@@ -55,7 +55,7 @@ public class NotificationService extends NotificationListenerService {
 
         ///////////////////////////////Shared Preferences////////////
 
-        boolean initialValue = Shared.getInstance().getBooleanValueFromPreference(pack, false, getApplicationContext());
+        boolean isAppEnabled = Shared.getInstance().getBooleanValueFromPreference(pack, false, getApplicationContext());
         boolean pwrBtn = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_power_key), true, getApplicationContext());
         boolean smsCheck = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_sms_key), true, getApplicationContext());
         boolean isNotificationEnable = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_notification_apps_status), true, getApplicationContext());
@@ -73,10 +73,10 @@ public class NotificationService extends NotificationListenerService {
         // Only fresh notifications count. One stamped 5 s ago, for example an update to an old
         // message, is ignored; a future timestamp passes.
         if ((System.currentTimeMillis() - sbn.getNotification().when) <= 2000) {
-            String temp = "";
+            String tickerText = "";
 
             if (sbn.getNotification().tickerText != null)
-                temp = sbn.getNotification().tickerText.toString();
+                tickerText = sbn.getNotification().tickerText.toString();
 
             //If default sms play Flash
             if (pack.equalsIgnoreCase(defaultSmsPackageName)) {
@@ -120,9 +120,9 @@ public class NotificationService extends NotificationListenerService {
                 /////////////////////////////Else if not default Sms app/////
             } else {
                 // Non-SMS apps flash only when the ticker text is not empty.
-                if (!temp.equalsIgnoreCase("")) {
+                if (!tickerText.equalsIgnoreCase("")) {
                     if (!Shared.getInstance().getBooleanValueFromPreference(getResources().getString(R.string.call_active), false, context)) {
-                        if (pwrBtn && initialValue && smsCheck && isNotificationEnable) {
+                        if (pwrBtn && isAppEnabled && smsCheck && isNotificationEnable) {
                             if (AppDefaultValues.getInstance().isBatteryAvailable(getApplicationContext())) {
                                 Shared.getInstance().saveBooleanToPreferences(getString(R.string.pref_call_off_key), false, this);
                                 // Fixed short pattern: 3 blinks of 50 + 50 ms, about 0.3 s.
@@ -257,19 +257,19 @@ public class NotificationService extends NotificationListenerService {
     ////////////////////////// Check mode before running flash//////////////////////
     private boolean isAudioEnable_sms(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean b = false;
+        boolean isModeEnabled = false;
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_NORMAL:
-                b = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_normal_mode_key), true, context);
+                isModeEnabled = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_normal_mode_key), true, context);
                 break;
             case AudioManager.RINGER_MODE_SILENT:
-                b = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_silent_key), false, context);
+                isModeEnabled = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_silent_key), false, context);
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                b = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_vibrate_key), true, context);
+                isModeEnabled = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_vibrate_key), true, context);
                 break;
         }
-        return b;
+        return isModeEnabled;
     }
 
     @Override
